@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -75,6 +75,7 @@ public class DiagramNavigationTest {
         choose(0);
         assertThumbnail(199, 99);
         assertSpot(199, 99, 800, 400);
+        // the cached rate 4 is back
         page.imageFrame.setScrollPosition(80, 40);
         assertTrue(onSpot(21, 11));
         assertFalse(onSpot(20, 11));
@@ -119,7 +120,8 @@ public class DiagramNavigationTest {
     private void resize(int width, int height) throws Exception {
         page.frame.setSize(width, height);
         page.frame.validate();
-        EventQueue.invokeAndWait(() -> { });
+        // the window system's answers and the events they bring are handled first
+        new Robot().waitForIdle();
     }
 
     private void choose(int index) {
