@@ -152,9 +152,9 @@ public class DiagramNavigation extends Applet {
                         diagram.appletWindow.eval("parent.imageFrame." +
                                                   "scroll(" + 
                                                   Math.round(
-                                                             (diagram.spotRect.x - 1.0)) * diagram.rate + 
+                                                             (diagram.spotRect.x - 1.0) * diagram.rate) + 
                                                   ", " + 
-                                                  Math.round((diagram.spotRect.y - 1.0)) * diagram.rate + ")");
+                                                  Math.round((diagram.spotRect.y - 1.0) * diagram.rate) + ")");
                     }
 
                 }
@@ -233,6 +233,9 @@ public class DiagramNavigation extends Applet {
                 prepImage.flush();
             }
             catch (OutOfMemoryError e) {
+                // Nothing is cached and no previous diagram is shown, so a later call tries again.
+                myImage = null;
+                return;
             }
 
             if (myHeight > 1 && myWidth > 1) {
