@@ -47,7 +47,7 @@ import netscape.javascript.JSObject;
 public class DiagramPage extends JSObject implements AppletStub, AppletContext {
 
     private static final Pattern SCROLL =
-        Pattern.compile("parent\\.imageFrame\\.scroll\\(([-0-9.]+), ([-0-9.]+)\\)");
+        Pattern.compile("parent\\.imageFrame\\.scroll\\((-?[0-9]+), (-?[0-9]+)\\)");
 
     final Frame frame = new Frame("Diagram");
     final Choice choice = new Choice();
@@ -116,8 +116,7 @@ public class DiagramPage extends JSObject implements AppletStub, AppletContext {
             loadImage();
         }
         else if (scroll.matches()) {
-            scroll((int) Math.round(Double.parseDouble(scroll.group(1))),
-                   (int) Math.round(Double.parseDouble(scroll.group(2))));
+            scroll(Integer.parseInt(scroll.group(1)), Integer.parseInt(scroll.group(2)));
         }
         else {
             throw new IllegalArgumentException("unknown script: " + script);
