@@ -219,15 +219,15 @@ public class DiagramNavigation extends Applet {
                 // Neither ratio may go below 1, so images are shrunk but never enlarged. For
                 // example, an 800x400 image in a 200x100 area gives rate 4, myWidth 199 and
                 // myHeight 99.
-                double wRate = ((double) imgW) / (double) maxWidth;
+                double wRate = (double) imgW / maxWidth;
                 if (wRate <  1) wRate = 1;
-                double hRate = ((double) imgH) / (double) maxHeight;
+                double hRate = (double) imgH / maxHeight;
                 if(hRate < 1) hRate = 1;
 
                 rate = Math.max(wRate, hRate);
 
-                myHeight = ((int) Math.round((double) imgH / rate)) - 1;
-                myWidth = ((int) Math.round((double) imgW / rate)) - 1;
+                myHeight = ((int) Math.round(imgH / rate)) - 1;
+                myWidth = ((int) Math.round(imgW / rate)) - 1;
                 myImage = prepImage.getScaledInstance(myWidth, myHeight,
                                                       Image.SCALE_SMOOTH);
                 prepImage.flush();
@@ -258,10 +258,10 @@ public class DiagramNavigation extends Applet {
         // The spot has the same share of the thumbnail as the visible area has of the full image.
         // For example, imgW 800, a view 400 wide and myWidth 199 give spotW 100. It is clamped to
         // the thumbnail and to at least 1.
-        double wDiagRate = (double) imgW / (double) diagAreaWidth;
-        double hDiagRate = (double) imgH / (double) diagAreaHeight;
-        int spotW = (int) Math.round((double) myWidth / wDiagRate);
-        int spotH = (int) Math.round((double) myHeight / hDiagRate);
+        double wDiagRate = (double) imgW / diagAreaWidth;
+        double hDiagRate = (double) imgH / diagAreaHeight;
+        int spotW = (int) Math.round(myWidth / wDiagRate);
+        int spotH = (int) Math.round(myHeight / hDiagRate);
         spotW = Math.min(spotW, myWidth);
         spotH = Math.min(spotH, myHeight);
 
@@ -296,8 +296,8 @@ public class DiagramNavigation extends Applet {
 
             // This is the inverse of the scroll mapping. For example, leftScr 80 at rate 4 gives x
             // 21.
-            int locX = ((int) Math.round((double) leftScr / rate)) + 1;
-            int locY = ((int) Math.round((double) topScr / rate)) + 1;
+            int locX = ((int) Math.round(leftScr / rate)) + 1;
+            int locY = ((int) Math.round(topScr / rate)) + 1;
 
             setSpotLocation(locX, locY);
 
