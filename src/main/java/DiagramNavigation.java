@@ -313,10 +313,7 @@ public class DiagramNavigation extends Applet {
 
             drawSpot(gr);
 
-            int locX = spotRect.x + dx;
-            int locY = spotRect.y + dy;
-
-            setSpotLocation(locX, locY);
+            setSpotLocation(spotRect.x + dx, spotRect.y + dy);
 
             drawSpot(gr);
 
