@@ -95,8 +95,8 @@ public class DiagramNavigation extends Applet {
             // spot keeps its grip point and does not jump to the cursor.
             if (diagram.onSpot) {
                 diagram.dragPoint = e.getPoint();
-                diagram.xs = diagram.dragPoint.x - diagram.spotRect.x;
-                diagram.ys = diagram.dragPoint.y - diagram.spotRect.y;
+                diagram.dragOffsetX = diagram.dragPoint.x - diagram.spotRect.x;
+                diagram.dragOffsetY = diagram.dragPoint.y - diagram.spotRect.y;
             }
         }
 
@@ -137,8 +137,8 @@ public class DiagramNavigation extends Applet {
 
                 diagram.drawSpot(gr);
                 diagram.dragPoint = e.getPoint();
-                diagram.setSpotLocation(e.getX() - diagram.xs,
-                                        e.getY() - diagram.ys);
+                diagram.setSpotLocation(e.getX() - diagram.dragOffsetX,
+                                        e.getY() - diagram.dragOffsetY);
 
                 diagram.drawSpot(gr);
                 gr.dispose();
@@ -362,8 +362,8 @@ public class DiagramNavigation extends Applet {
     private double rate = 1.0;
     // when dragging point relative distance to upper left corner 
     // of the small black rectangle
-    private int xs = 0;
-    private int ys = 0;
+    private int dragOffsetX = 0;
+    private int dragOffsetY = 0;
     // black small rectangle on the image
     private Rectangle spotRect = new Rectangle();
     // the position of the mouse in drag mode
